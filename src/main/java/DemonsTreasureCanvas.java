@@ -62,7 +62,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
   private int coinScore;
 
   private boolean left, right;
-  private boolean jumping, falling, running;
+  private boolean jumping, falling;
+  private volatile boolean running; // read on each turn of run()'s loop, which waits for a key without sleeping
   private boolean levelClear, gameover, won, dead, start;
   private boolean keyPressed;
   private boolean updateStatus;
@@ -301,6 +302,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
 
       currentLevel = dis.readByte();
       difficulty = dis.readByte();
+      coinScore = 6 + 2 * difficulty;
+      gamecomplete = false;
       pLives = dis.readByte();
       pXPos = dis.readInt();
       pYPos = dis.readInt();
@@ -441,6 +444,15 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
         drawText(g, parseString(langT[4]), getFont(langA[4]), true, halfScreenWidth, halfScreenHeight);
       }
 
+    }
+    else {
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, screenWidth, screenHeight + statusBarHeight);
+      backGround.paint(g);
+      playerSprite.setFrame(pCurrentMove);
+      playerSprite.setPosition(pXPos, pYPos);
+      playerSprite.paint(g);
+      if(playerTalking) drawText(g, endString, endStringFont, true, endStringCenterX, endStringTop);
     }
   }
     
@@ -753,6 +765,9 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
       pCurrentMove = 2;
       
       int columns = screenWidth / tileWidth + 1;
+      backGround = new TiledLayer(columns, 1, tiles, tileWidth, tileHeight);
+      for(int i = 0; i < columns; i++) backGround.setCell(i, 0, 66);
+      backGround.setPosition(0, screenHeight + statusBarHeight - tileHeight);
       
       while((pXPos + pHalfWidth) < halfScreenWidth) {
         pXPos += pDX;
