@@ -67,6 +67,7 @@ public class DemonsTreasureTest extends Phone {
     midlet.startApp();
     waitForScreen(">Continue|");
     press(SOFT_LEFT);
+    canvas();
     display.keyPressed(RIGHT);
     waitFor(() -> state().x > 60);
     display.keyReleased(RIGHT);
@@ -76,9 +77,7 @@ public class DemonsTreasureTest extends Phone {
   @Test
   public void d_levelClearedInTheDemoShowsTheEndSceneThenTheMainMenu() throws Exception {
     load(0, 3, 38, 160, 3, 0, 180, 10, 6, 20);
-    display.keyPressed(RIGHT);
-    waitForScreen("Level clear");
-    display.keyReleased(RIGHT);
+    runRightUntil("Level clear");
     for(String line : new String[] { "Phew!", "of this cave.", "deeper below.", "in this demo.", "into the depths!", "Thanks for playing!" }) {
       waitForScreen(line);
     }

@@ -100,15 +100,11 @@ public class GameRulesTest extends Phone {
   @Test
   public void lastCoinLoadsTheNextLevelAndAfterTheLastLevelTheFirst() throws Exception {
     load(0, 3, 38, 160, 3, 0, 180, 10, 6, 20);
-    display.keyPressed(RIGHT);
-    waitForScreen("Level clear");
-    display.keyReleased(RIGHT);
+    runRightUntil("Level clear");
     waitFor(() -> current() instanceof DemonsTreasureCanvas && state().level == 1);
 
     load(1, 3, 30, 176, 4, 0, 230, 10, 5, 22);
-    display.keyPressed(RIGHT);
-    waitForScreen("Level clear");
-    display.keyReleased(RIGHT);
+    runRightUntil("Level clear");
     waitFor(() -> current() instanceof DemonsTreasureCanvas && state().level == 0);
   }
 }

@@ -42,6 +42,12 @@ public class Phone {
     }
   }
 
+  public static void runRightUntil(String text) {
+    display.keyPressed(RIGHT);
+    waitForScreen(text);
+    display.keyReleased(RIGHT);
+  }
+
   public static Displayable current() {
     return display.getCurrent();
   }
