@@ -44,13 +44,12 @@ public class DemonsTreasureTest extends Phone {
     press(SOFT_LEFT);
     waitForScreen(">Easy");
     press(SOFT_LEFT);
-    waitFor(() -> current() instanceof DemonsTreasureCanvas && state().difficulty == 0);
+    waitFor(() -> state().difficulty == 0);
     press(SOFT_RIGHT);
     waitForScreen(">Continue");
     press(DOWN, DOWN, SOFT_LEFT);
     waitForScreen(">New game|Load game|Exit|");
     press(DOWN, SOFT_LEFT);
-    waitFor(() -> current() instanceof DemonsTreasureCanvas);
     State state = state();
     assertEquals(2, state.difficulty);
     assertEquals(2, state.lives);

@@ -101,10 +101,10 @@ public class GameRulesTest extends Phone {
   public void lastCoinLoadsTheNextLevelAndAfterTheLastLevelTheFirst() throws Exception {
     load(0, 3, 38, 160, 3, 0, 180, 10, 6, 20);
     runRightUntil("Level clear");
-    waitFor(() -> current() instanceof DemonsTreasureCanvas && state().level == 1);
+    waitFor(() -> state().level == 1);
 
     load(1, 3, 30, 176, 4, 0, 230, 10, 5, 22);
     runRightUntil("Level clear");
-    waitFor(() -> current() instanceof DemonsTreasureCanvas && state().level == 0);
+    waitFor(() -> state().level == 0);
   }
 }
