@@ -518,6 +518,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
   }
 
   public void dead() {
+    if(dead) return;
     pDY = -pMaxDY;
     pLives -= 1;
     dead = true;
@@ -580,9 +581,9 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
             
             int collLeftX = 0;
             int collRightX = 0;
-            int l = 0;
-            int r = 0;
-            int c = 0;
+            int l = (pXPos + 2) >> 3;
+            int r = (pXPos + 6) >> 3;
+            int c = (pYPos + 8) >> 3;
             int upperY = 0;
             int lowerY = 0;      
             

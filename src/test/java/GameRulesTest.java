@@ -87,6 +87,12 @@ public class GameRulesTest extends Phone {
     load(0, 3, 80, 160, 0, 0, 84, 164, 6, 20);
     press(KEY_5);
     waitFor(() -> state().lives == 2 && state().x == 16);
+
+    // spikes and the demon in the same step: one life
+    load(0, 3, 144, 160, 0, 0, 148, 164, 6, 20);
+    press(KEY_5);
+    waitFor(() -> state().x == 16);
+    assertEquals(2, state().lives);
   }
 
   @Test

@@ -1,5 +1,7 @@
 package com.bsg.siemens;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -105,13 +107,21 @@ public class BSMenu extends MIDlet implements CommandListener, Runnable
     }
     else if(task.equals(SAVE_GAME)) {
       byte[] save = canvas.saveGame(gauge);
+      Alert failed = null;
       try {
         RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
-        if(store.getNumRecords() == 0) store.addRecord(save, 0, save.length);
-        else store.setRecord(1, save, 0, save.length);
-        store.closeRecordStore();
-      } catch(Exception e) { }
-      menu.show(GAME_MENU);
+        try {
+          if(store.getNumRecords() == 0) store.addRecord(save, 0, save.length);
+          else store.setRecord(1, save, 0, save.length);
+        } finally {
+          store.closeRecordStore();
+        }
+      } catch(Exception e) {
+        failed = new Alert(null, "Game not saved", null, AlertType.ERROR);
+        failed.setTimeout(2000);
+      }
+      if(failed == null) menu.show(GAME_MENU);
+      else display.setCurrent(failed, menu);
     }
     else canvas.nextLevel(gauge);
   }
@@ -119,9 +129,11 @@ public class BSMenu extends MIDlet implements CommandListener, Runnable
   private byte[] savedGame() {
     try {
       RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
-      byte[] save = store.getRecord(1);
-      store.closeRecordStore();
-      return save;
+      try {
+        return store.getRecord(1);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch(Exception e) {
       return null;
     }
