@@ -200,8 +200,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
     
     progress.setValue(20);
     
-    int rows = dis.readInt();
     int columns = dis.readInt();
+    int rows = dis.readInt();
 
     if(save == null) {
       pXPos = dis.readInt() * tileWidth;
@@ -212,11 +212,11 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
       pOrigYPos = dis.readInt() * tileHeight;
     }
 
-    level = new byte[columns][rows];
-    backBufferWidth = rows * tileWidth;
-    backBufferHeight = columns * tileHeight;
+    level = new byte[rows][columns];
+    backBufferWidth = columns * tileWidth;
+    backBufferHeight = rows * tileHeight;
 
-    backGround = new TiledLayer(rows, columns, tiles, tileWidth, tileHeight);
+    backGround = new TiledLayer(columns, rows, tiles, tileWidth, tileHeight);
 
     progress.setValue(30);
 
@@ -231,8 +231,8 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
       }
     }
     else {
-      int skipCoins = save.readInt();
-      for(int s = 0; s < skipCoins; s++) {
+      int coinsLeft = save.readInt();
+      for(int s = 0; s < coinsLeft; s++) {
         level[save.readInt()][save.readInt()] = 99;
       }
       for(int i = 0; i < level[0].length; i++) {
@@ -374,10 +374,10 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
         
         int posX = 0;
         int scoreTemp = score;
-        int skipper = 100000;
+        int divisor = 100000;
         for(int i = 6; i > 0; i--) {
-          statusBarSurface.drawImage(digits[scoreTemp / skipper % 10], posX, 1, Graphics.LEFT | Graphics.TOP);
-          skipper /= 10;
+          statusBarSurface.drawImage(digits[scoreTemp / divisor % 10], posX, 1, Graphics.LEFT | Graphics.TOP);
+          divisor /= 10;
           posX += digits[0].getWidth() + 1;
         }
         statusBarSurface.drawImage(livesImage, posX, 0, Graphics.LEFT | Graphics.TOP);
