@@ -194,7 +194,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
   
   public void loadLevel(Gauge progress, DataInputStream save) throws IOException {
 
-    InputStream data = getClass().getResourceAsStream(new StringBuffer().append("/Levels/level").append(currentLevel).append(".txt").toString());
+    InputStream data = getClass().getResourceAsStream("/Levels/level" + currentLevel + ".txt");
     
     DataInputStream dis = new DataInputStream(data);
     
@@ -437,7 +437,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
       }
       
       if(start) {
-        drawText(g, parseString(new StringBuffer().append(langT[3]).append(currentLevel + 1).toString()), getFont(langA[3]), true, halfScreenWidth, halfScreenHeight);
+        drawText(g, parseString(langT[3] + (currentLevel + 1)), getFont(langA[3]), true, halfScreenWidth, halfScreenHeight);
       }
 
       if(paused) {
@@ -905,7 +905,6 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
     g.fillRect(centerX - maxWidth / 2 - 1, top - 2, maxWidth + 2, maxHeight + 1);
     g.setColor(0x000000);
     for(int i = 0; i < text.length; i++) {
-      int width = f[i].stringWidth(text[i]);
       g.setFont(f[i]);
       g.drawString(text[i], centerX, top + voffset, Graphics.TOP | Graphics.HCENTER);    
       voffset += f[i].getHeight();
