@@ -181,7 +181,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
     pOrigYPos = pYPos;
     pDX = 0;
     pDY = 0;
-    pCurrentMove = 1;
+    pCurrentMove = P_STOP;
     playerSprite.setFrame(pCurrentMove);
     pLives = 3;
     pCoins = 0;
@@ -288,7 +288,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
     pOrigYPos = pYPos;
     pDX = 0;
     pDY = 0;
-    pCurrentMove = 1;
+    pCurrentMove = P_STOP;
     pCoins = 0;
     
     commandListener.commandAction(DISPLAY_CANVAS, this);
@@ -706,7 +706,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
                 pXPos = pOrigXPos;
                 pDX = 0;
                 pYPos = pOrigYPos;
-                pCurrentMove = 1;
+                pCurrentMove = P_STOP;
                 pDY = 0;
                 demon.reset();
                 falling = true;
@@ -731,13 +731,13 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
             }
           }
           if(pDX > 0) {
-            pCurrentMove = 2;
+            pCurrentMove = P_RIGHT;
           }
           else if(pDX < 0) {
-            pCurrentMove = 0;            
+            pCurrentMove = P_LEFT;            
           }
           else {
-            pCurrentMove = 1;
+            pCurrentMove = P_STOP;
           }
           playerSprite.setFrame(pCurrentMove);
           
@@ -763,7 +763,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
       pYPos = screenHeight + statusBarHeight - tileHeight - pHeight;
       pDX = pMaxDX / 2;
       pDY = 0;
-      pCurrentMove = 2;
+      pCurrentMove = P_RIGHT;
       
       int columns = screenWidth / tileWidth + 1;
       backGround = new TiledLayer(columns, 1, tiles, tileWidth, tileHeight);
@@ -777,7 +777,7 @@ public class DemonsTreasureCanvas extends BSCanvas implements Runnable
         Thread.sleep(66);
       }
 
-      pCurrentMove = 1;
+      pCurrentMove = P_STOP;
       playerTalking = true;
 
       for(int i = 5; i <= 10; i++) {
