@@ -107,7 +107,6 @@ public class BSMenu extends MIDlet implements CommandListener, Runnable
     }
     else if(task.equals(SAVE_GAME)) {
       byte[] save = canvas.saveGame(gauge);
-      Alert failed = null;
       try {
         RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
         try {
@@ -116,12 +115,12 @@ public class BSMenu extends MIDlet implements CommandListener, Runnable
         } finally {
           store.closeRecordStore();
         }
+        menu.show(GAME_MENU);
       } catch(Exception e) {
-        failed = new Alert(null, "Game not saved", null, AlertType.ERROR);
+        Alert failed = new Alert(null, "Game not saved", null, AlertType.ERROR);
         failed.setTimeout(2000);
+        display.setCurrent(failed, menu);
       }
-      if(failed == null) menu.show(GAME_MENU);
-      else display.setCurrent(failed, menu);
     }
     else canvas.nextLevel(gauge);
   }
